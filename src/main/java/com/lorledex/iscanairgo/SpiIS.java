@@ -256,10 +256,14 @@ public class SpiIS extends IntentService {
 								}
 							}
 							else {
+								for (nIdx = 0; nIdx < nDispH; nIdx++) {
+									for (nCol = 0; nCol < nDispW; nCol++) {
 								byte temp = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
 								lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +    0 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 2];
 								lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  1 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 1];
 								lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = temp;
+									}
+								}
 							}
 							SpiIS_WriteBitmapHeader(lpDispBuffer, nDispW, nDispH);
 							String strSavePreview = strPath + "/h410wPreview.bmp";
@@ -331,10 +335,14 @@ public class SpiIS extends IntentService {
     							}
     						}
     						else {
+    							for (nIdx = 0; nIdx < nDispH; nIdx++) {
+    								for (nCol = 0; nCol < nDispW; nCol++) {
     							byte temp = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
     							lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +    0 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 2];
     							lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  1 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 1];
     							lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = temp;
+    								}
+    							}
     						}
     						SpiIS_WriteBitmapHeader(lpDispBuffer, nDispW, nDispH);
     						String strSavePreview = strPath + "/h410wPreview" + String.valueOf(nRecvLines) + ".bmp";

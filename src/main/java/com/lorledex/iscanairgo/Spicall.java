@@ -13,7 +13,7 @@ public class Spicall {
 
     private static final String TAG = "Spicall class";
     
-    private static String DEVICE_ADDRESS = "192.168.19.33";
+    private static String DEVICE_ADDRESS = System.getProperty("spicall.device.address", "192.168.19.33");
     private static int DEVICE_PORT = 23;
     private static int DEVICE_RW_TIMEOUT = 3000;
 

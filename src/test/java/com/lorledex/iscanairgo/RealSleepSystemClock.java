@@ -1,0 +1,33 @@
+package com.lorledex.iscanairgo;
+
+import android.os.SystemClock;
+
+import java.time.Duration;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * SystemClock.sleep that waits for real, then moves Robolectric's clock by the same time, so that
+ * Spicall's waits give the stand-in scanner time to answer.
+ */
+@Implements(SystemClock.class)
+public class RealSleepSystemClock extends ShadowPausedSystemClock {
+
+	/** False keeps Robolectric's own sleep, which only moves the clock. */
+	static boolean s_bWaits = true;
+
+	@Implementation
+	protected static void sleep(long millis) {
+		try {
+			if (s_bWaits) {
+				Thread.sleep(millis);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+	}
+}
