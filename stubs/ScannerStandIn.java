@@ -2,9 +2,10 @@
  * Stand-in for the Wi-Fi sheet scanner, a device that is not rebuilt here. It listens on port 23
  * of this machine and answers one connection at a time the way Spicall and SpiIS expect: it
  * presses ScanGo for a connection that sends no command within COMMAND_WAIT_MS, sends a picture's
- * preview rows and then the picture's JPEG file itself.
+ * preview rows and then the picture's JPEG file itself, and answers the calibrate command from the
+ * device state it was started with (ready by default).
  *
- * java stubs/ScannerStandIn.java [sheet.jpg]
+ * java stubs/ScannerStandIn.java [sheet.jpg] [--state ready|busy|battlow|poweroff]
  *
  * Without a picture it has no sheet and answers a scan with "nodatasend".
  */
@@ -34,15 +35,25 @@ public class ScannerStandIn {
 	private static final int PACKET_PAUSE_MS = 1000;
 
 	private final byte[] m_jpeg;
+	private final String m_state;
 
-	public ScannerStandIn(byte[] jpeg) {
+	public ScannerStandIn(byte[] jpeg, String state) {
 		m_jpeg = jpeg;
+		m_state = state;
 	}
 
 	public static void main(String[] args) throws IOException {
-		byte[] jpeg = args.length > 0 ? Files.readAllBytes(Paths.get(args[0])) : null;
-		System.out.println("scanner stand-in on port " + PORT + (jpeg == null ? ", no sheet" : ", sheet of " + jpeg.length + " bytes"));
-		new ScannerStandIn(jpeg).serve(new ServerSocket(PORT));
+		byte[] jpeg = null;
+		String state = "ready";
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("--state")) {
+				state = args[++i];
+			} else {
+				jpeg = Files.readAllBytes(Paths.get(args[i]));
+			}
+		}
+		System.out.println("scanner stand-in on port " + PORT + ", " + state + (jpeg == null ? ", no sheet" : ", sheet of " + jpeg.length + " bytes"));
+		new ScannerStandIn(jpeg, state).serve(new ServerSocket(PORT));
 	}
 
 	/** Answers connections until the server socket is closed. */
@@ -93,10 +104,26 @@ public class ScannerStandIn {
 			case 0x00F000E0: // the JPEG's bytes
 				send(out, m_jpeg);
 				break;
+			case 0x00B000A0: // calibrate
+				calibrate(out);
+				break;
 			default:
 				break;
 			}
 		} while (readCommand(in, cmd));
+	}
+
+	/** Busy or battery low answer at once; else "calgo", and "calibrate" or "poweroff" when done. */
+	private void calibrate(OutputStream out) throws IOException {
+		if (m_state.equals("busy")) {
+			send(out, "devbusy".getBytes());
+		} else if (m_state.equals("battlow")) {
+			send(out, "battlow".getBytes());
+		} else {
+			send(out, "calgo".getBytes());
+			pause(PACKET_PAUSE_MS);
+			send(out, (m_state.equals("poweroff") ? "poweroff" : "calibrate").getBytes());
+		}
 	}
 
 	/** Rows of 640 RGB pixels, a block of 20 rows at a time, then "previewend" and one byte alone. */

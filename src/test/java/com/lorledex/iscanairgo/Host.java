@@ -17,6 +17,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.ScannerStandIn;
 
 /** The host's part under Robolectric: the Wi-Fi, the storage, the launcher, the pages and the service the app starts. */
 class Host {
@@ -83,6 +86,14 @@ class Host {
 	static void handleNextIntent() {
 		Intent intent = shadowOf(app()).getNextStartedService();
 		Robolectric.buildIntentService(SpiIS.class, intent).create().get().onHandleIntent(intent);
+	}
+
+	/** The stand-in scanner on port 23, with a sheet or none, until the returned socket is closed. */
+	static ServerSocket startScanner(byte[] jpeg, String state) throws IOException {
+		ServerSocket server = new ServerSocket(ScannerStandIn.PORT);
+		ScannerStandIn scanner = new ScannerStandIn(jpeg, state);
+		new Thread(() -> scanner.serve(server)).start();
+		return server;
 	}
 
 	/** A JPEG sheet, red with a blue band at the bottom. */

@@ -21,8 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ScannerStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepSystemClock.class)
 public class ScanTest {
@@ -35,12 +33,6 @@ public class ScanTest {
 		if (m_server != null) {
 			m_server.close();
 		}
-	}
-
-	private void startScanner(byte[] jpeg) throws IOException {
-		m_server = new ServerSocket(ScannerStandIn.PORT);
-		ScannerStandIn scanner = new ScannerStandIn(jpeg);
-		new Thread(() -> scanner.serve(m_server)).start();
 	}
 
 	/** PageScan on the scanner's Wi-Fi, Scan, the connect test, then PagePreview, whose scan SpiIS runs. */
@@ -56,7 +48,7 @@ public class ScanTest {
 	@Test
 	public void scanGoesFromPageScanToPageSave() throws Exception {
 		byte[] jpeg = Host.sheet();
-		startScanner(jpeg);
+		m_server = Host.startScanner(jpeg, "ready");
 		scanFromPageScan();
 
 		// The last preview follows the scan: BMP rows run bottom-up in BGR, the newest (the
@@ -98,7 +90,7 @@ public class ScanTest {
 		scan.pause().stop();
 
 		// No sheet: the scanner answers the preview request with "nodatasend".
-		startScanner(null);
+		m_server = Host.startScanner(null, "ready");
 		scanFromPageScan();
 		Host.deliver();
 		assertEquals(Host.app().getString(R.string.msg_No_Scan_Data), ShadowToast.getTextOfLatestToast());
