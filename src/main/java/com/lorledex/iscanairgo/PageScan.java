@@ -464,7 +464,7 @@ public class PageScan extends Activity {
 			// With external storage full and an SD card present, the setting moves to the SD card
 			// and the user is told. The scan does not start; the next press checks the SD card's
 			// space.
-			if((STORAGE_EXTERNAL == m_nCurrentStorageStatus) && (true == m_bExternalSDCardExist)) {
+			if((STORAGE_EXTERNAL == m_nStorageSetting) && (true == m_bExternalSDCardExist)) {
 				toast = Toast.makeText(getApplicationContext(), getString(R.string.msg_No_Storage_Space) + "\n" + getString(R.string.msg_Change2ExternalSD), Toast.LENGTH_LONG);
 				//set storage
 				m_storage.MTSW_setStorageSetting(m_strCache, STORAGE_SDCARD);
