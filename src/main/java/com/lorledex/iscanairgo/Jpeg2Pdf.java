@@ -1,7 +1,9 @@
 package com.lorledex.iscanairgo;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,9 +104,16 @@ import java.io.OutputStream;
 
 	        Jpeg2Pdf_CreateWriteFile (m_fileDst);
 
-	        int nWriteLen = m_PDFpart1.length;
-	        if (nWriteLen==m_nPDFpart1Size)
-	            Jpeg2Pdf_WriteFile (m_PDFpart1, nWriteLen);
+	        Jpeg2Pdf_WriteFile (m_PDFpart1, m_nPDFpart1Size);
+	        byte[] jpeg = new byte[(int)m_lSrcSize];
+	        try (DataInputStream reader = new DataInputStream (new FileInputStream (m_fileSrc))) {
+	            reader.readFully (jpeg);
+	        } catch (IOException e) {
+	            // an unreadable JPEG leaves zeros in its place
+	        }
+	        Jpeg2Pdf_WriteFile (jpeg, jpeg.length);
+	        Jpeg2Pdf_WriteFile (m_PDFpart2, m_nPDFpart2Size);
+	        Jpeg2Pdf_WriteFile (m_PDFpart3, m_nPDFpart3Size);
 
 	        Jpeg2Pdf_CloseWriteFile ();
 	    }
@@ -187,10 +196,10 @@ import java.io.OutputStream;
         	m_szCmd3[4] = (char) (nJpeg1Size&0xFF);
 	        
 	        m_nPDFpart1Size = 0;
-	        m_nPDFpart1Size += AddStringLine(m_PDFpart1, m_nPDFpart1Size, m_szHeader.toString ());
-	        m_nPDFpart1Size += AddStringLine(m_PDFpart1, m_nPDFpart1Size, m_szCmd1.toString ());
-	        m_nPDFpart1Size += AddStringLine(m_PDFpart1, m_nPDFpart1Size, m_szCmd2.toString ());
-	        m_nPDFpart1Size += AddStringLine(m_PDFpart1, m_nPDFpart1Size, m_szCmd3.toString ());
+	        m_nPDFpart1Size += AddStringLine(m_PDFpart1, m_nPDFpart1Size, String.valueOf (m_szHeader));
+	        m_nPDFpart1Size += AddStringLine(m_PDFpart1, m_nPDFpart1Size, String.valueOf (m_szCmd1));
+	        m_nPDFpart1Size += AddStringLine(m_PDFpart1, m_nPDFpart1Size, String.valueOf (m_szCmd2));
+	        m_nPDFpart1Size += AddStringLine(m_PDFpart1, m_nPDFpart1Size, String.valueOf (m_szCmd3));
 
 	        // obj2 and obj3 sit in part 1, so their offsets are the part 1 fill position at the
 	        // time each is copied.
@@ -260,17 +269,16 @@ import java.io.OutputStream;
 	    }
 
 	    /**
-	     * Copies string into buf starting at pos and returns pos plus the string length, not just
-	     * the count copied. It throws ArrayIndexOutOfBoundsException if the string runs past the
-	     * fixed 256- or 1024-char buffer.
+	     * Copies string into buf starting at pos and returns the count copied, which the callers
+	     * add to pos. It throws ArrayIndexOutOfBoundsException if the string runs past the fixed
+	     * 256- or 1024-char buffer.
 	     */
 	    private int AddStringLine(char[] buf, int pos, String string) {
 	        int len = string.length();
 	        for (int i=pos; i<pos+len; i++)
 	            buf[i] = string.charAt(i-pos);
-	        pos += len;
 
-	        return pos;
+	        return len;
 	    }
 
 	    private int AddStringLine(byte[] buf, int pos, String string) {
