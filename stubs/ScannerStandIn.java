@@ -31,8 +31,8 @@ public class ScannerStandIn {
 	private static final int PREVIEW_WIDTH = 640;
 	private static final int PREVIEW_MAX_ROWS = 1199;
 	private static final int BLOCK_ROWS = 20;
-	private static final int BLOCK_PAUSE_MS = 50;
-	private static final int PACKET_PAUSE_MS = 1000;
+	private static final int BLOCK_PAUSE_MS = 100;
+	private static final int PACKET_PAUSE_MS = 2000;
 
 	private final byte[] m_jpeg;
 	private final String m_state;

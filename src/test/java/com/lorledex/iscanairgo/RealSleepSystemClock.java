@@ -17,12 +17,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class RealSleepSystemClock extends ShadowPausedSystemClock {
 
 	/** False keeps Robolectric's own sleep, which only moves the clock. */
-	static boolean s_bWaits = true;
+	static boolean REAL_SLEEP = true;
 
 	@Implementation
 	protected static void sleep(long millis) {
 		try {
-			if (s_bWaits) {
+			if (REAL_SLEEP) {
 				Thread.sleep(millis);
 			}
 		} catch (InterruptedException e) {

@@ -29,7 +29,7 @@ public class ScanTest {
 
 	@After
 	public void stopScanner() throws IOException {
-		RealSleepSystemClock.s_bWaits = true;
+		RealSleepSystemClock.REAL_SLEEP = true;
 		if (m_server != null) {
 			m_server.close();
 		}
@@ -97,7 +97,7 @@ public class ScanTest {
 		Host.next(PageScan.class);
 
 		// ScanGo is not pressed within Spicall's 15 s, on Robolectric's own clock.
-		RealSleepSystemClock.s_bWaits = false;
+		RealSleepSystemClock.REAL_SLEEP = false;
 		scanFromPageScan();
 		Host.deliver();
 		assertEquals(Host.app().getString(R.string.msg_ScanGo_Timeout), ShadowToast.getTextOfLatestToast());
