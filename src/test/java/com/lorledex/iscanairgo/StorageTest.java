@@ -34,15 +34,13 @@ public class StorageTest {
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
 	private ServerSocket m_server;
-	private File m_phone;
 	private String m_cardPictures;
 
 	/** A phone with an SD card: MTSWStorage finds "sdcard1" beside the external storage "sdcard0". */
 	@Before
 	public void insertCard() throws IOException {
-		m_phone = m_tmp.newFolder("sdcard0");
 		m_cardPictures = m_tmp.newFolder("sdcard1") + "/Pictures/iScanAirGo_SD";
-		ShadowEnvironment.setExternalStorageDirectory(m_phone.toPath());
+		ShadowEnvironment.setExternalStorageDirectory(m_tmp.newFolder("sdcard0").toPath());
 		Host.freeSpace(Host.phonePictures(), 100);
 		Host.freeSpace(m_cardPictures, 100);
 	}
