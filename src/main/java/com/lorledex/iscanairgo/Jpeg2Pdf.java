@@ -97,25 +97,28 @@ import java.io.OutputStream;
 	    }
 
 	    /**
-	     * GetPDFData fills the buffers and offsets. The file is opened only after that.
+	     * GetPDFData fills the buffers and offsets. The file is opened only after that. Returns 1,
+	     * or the first error: -1 if the JPEG or the PDF cannot be opened or read, -2 on a write,
+	     * -3 on the close.
 	     */
-	    public void Jpeg2Pdf_Convert () {
+	    public int Jpeg2Pdf_Convert () {
 	        GetPDFData ();
 
-	        Jpeg2Pdf_CreateWriteFile (m_fileDst);
+	        int nError = Jpeg2Pdf_CreateWriteFile (m_fileDst);
 
-	        Jpeg2Pdf_WriteFile (m_PDFpart1, m_nPDFpart1Size);
 	        byte[] jpeg = new byte[(int)m_lSrcSize];
 	        try (DataInputStream reader = new DataInputStream (new FileInputStream (m_fileSrc))) {
 	            reader.readFully (jpeg);
 	        } catch (IOException e) {
-	            // an unreadable JPEG leaves zeros in its place
+	            nError = -1;
 	        }
-	        Jpeg2Pdf_WriteFile (jpeg, jpeg.length);
-	        Jpeg2Pdf_WriteFile (m_PDFpart2, m_nPDFpart2Size);
-	        Jpeg2Pdf_WriteFile (m_PDFpart3, m_nPDFpart3Size);
+	        if (nError == 1) nError = Jpeg2Pdf_WriteFile (m_PDFpart1, m_nPDFpart1Size);
+	        if (nError == 1) nError = Jpeg2Pdf_WriteFile (jpeg, jpeg.length);
+	        if (nError == 1) nError = Jpeg2Pdf_WriteFile (m_PDFpart2, m_nPDFpart2Size);
+	        if (nError == 1) nError = Jpeg2Pdf_WriteFile (m_PDFpart3, m_nPDFpart3Size);
 
-	        Jpeg2Pdf_CloseWriteFile ();
+	        int nCloseError = Jpeg2Pdf_CloseWriteFile ();
+	        return (nError == 1) ? nCloseError : nError;
 	    }
 
 	    private void GetPDFData () {
@@ -162,25 +165,25 @@ import java.io.OutputStream;
 	        m_obj3_line8 = "endstream\n";
 	        m_obj3_line9 = "endobj\n";
 	        
-	        // The /Length value counts q, the cm matrix, the BI header, the JPEG bytes, EI and Q,
-	        // each one longer than its string.
+	        // The /Length value counts q, the cm matrix, the BI header, the JPEG bytes and the
+	        // newline after them, EI and Q.
 	        int nImg1StreamSize =
-	        		m_obj3_line3.length()+1+
-	        		m_obj3_line4.length()+1+
-	        		m_obj3_line5.length()+1+
+	        		m_obj3_line3.length()+
+	        		m_obj3_line4.length()+
+	        		m_obj3_line5.length()+
 	                 (int)m_lSrcSize+1+
-	                 m_obj3_line6.length()+1+
-	                 m_obj3_line7.length()+1;
+	                 m_obj3_line6.length()+
+	                 m_obj3_line7.length();
 
 	        m_obj3_line1 = String.format ("<</Length %d>>\n", nImg1StreamSize);
 	        
 	        int nJpeg1Size = (int)m_lSrcSize;
-	        // Position in the file where the JPEG bytes begin. It is taken from the header, obj2
-	        // and the obj3 lines up to and including the BI header.
-	        int nJpeg1Offset = m_szHeader.length+1+30+m_obj2_size
-	        				+ m_obj3_line0.length()+1+m_obj3_line1.length()+1+
-	        					m_obj3_line2.length()+1+m_obj3_line3.length()+1+
-	        					m_obj3_line4.length()+1+m_obj3_line5.length()+1;
+	        // Position in the file where the JPEG bytes begin. It is taken from the header, the
+	        // three % lines, obj2 and the obj3 lines up to and including the BI header.
+	        int nJpeg1Offset = m_szHeader.length+m_szCmd1.length+m_szCmd2.length+m_szCmd3.length+m_obj2_size
+	        				+ m_obj3_line0.length()+m_obj3_line1.length()+
+	        					m_obj3_line2.length()+m_obj3_line3.length()+
+	        					m_obj3_line4.length()+m_obj3_line5.length();
 
 	        
 	        // Offset and size are stored big-endian, four chars each, between '%' and LF. The
@@ -218,7 +221,7 @@ import java.io.OutputStream;
 
 
 	        m_nPDFpart2Size = 0;
-	        m_nPDFpart2Size += AddStringLine(m_PDFpart2, m_nPDFpart2Size, "");
+	        m_nPDFpart2Size += AddStringLine(m_PDFpart2, m_nPDFpart2Size, "\n");
 	        m_nPDFpart2Size += AddStringLine(m_PDFpart2, m_nPDFpart2Size, m_obj3_line6);
 	        m_nPDFpart2Size += AddStringLine(m_PDFpart2, m_nPDFpart2Size, m_obj3_line7);
 
@@ -243,7 +246,7 @@ import java.io.OutputStream;
 	        int xref_offset = m_nPDFpart1Size+(int)(m_lSrcSize)+m_nPDFpart2Size+m_nPDFpart3Size;
 
 	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "xref\n");
-	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "0 6\n");
+	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "0 5\n");
 	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "0000000000 65535 f \n");
 
 	        String tempbuffer; 
@@ -261,11 +264,11 @@ import java.io.OutputStream;
 	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, tempbuffer);
 
 	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "trailer\n");
-	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "<</Size 6/Root 1 0 R>>\n");
+	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "<</Size 5/Root 1 0 R>>\n");
 	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "startxref\n");
-	        tempbuffer = String.format("%d", xref_offset);
+	        tempbuffer = String.format("%d\n", xref_offset);
 	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, tempbuffer);
-	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "%%EOF\n");
+	        m_nPDFpart3Size += AddStringLine(m_PDFpart3, m_nPDFpart3Size, "%EOF\n");
 	    }
 
 	    /**

@@ -206,8 +206,11 @@ public class PageSave extends Activity {
 					startActivity(Intent.createChooser(shareJpg , getTitle()));
 		            return true;
 		        case R.id.menu_pdf:
-		       	 	//Convert JPG to PDF file
-		        	convertJpg2Pdf(m_strJpegFile);
+		       	 	//Convert JPG to PDF file; a failed conversion shares nothing
+		        	if (convertJpg2Pdf(m_strJpegFile) != 1)
+		        	{
+		        		return true;
+		        	}
 		        	
 		       	 	//Share the PDF file
 		        	File fileJpg2Pdf = new File(m_strPdfFile);
@@ -300,9 +303,9 @@ public class PageSave extends Activity {
 			m_drawJpeg = null;
 		}
 		
-		//Keep the file and ask the media scanner to rescan the storage
+		//Keep the file and ask the media scanner to scan it
 		Uri uri = Uri.parse("file://" + m_strJpegFile);
-		PageSave.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + m_strStoragePath)));
+		PageSave.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 		
 		//Pop up message.
 		String strMsg = getString(R.string.msg_Save_To);
@@ -318,7 +321,7 @@ public class PageSave extends Activity {
 	}
 	
     //Convert JPG to PDF
-	private void convertJpg2Pdf(String strJpgFile)
+	private int convertJpg2Pdf(String strJpgFile)
     {
        	//Build the PDF file name from the JPG file name
        	int nIndex = strJpgFile.indexOf("jpg");
@@ -333,7 +336,7 @@ public class PageSave extends Activity {
        	//Convert JPG to PDF
         Jpeg2Pdf jpg2pdf = new Jpeg2Pdf();
         jpg2pdf.Jpeg2Pdf_Init(m_strJpegFile, m_nPicW, m_nPicH, m_lJpegSize, m_strPdfFile);
-        jpg2pdf.Jpeg2Pdf_Convert();
+        return jpg2pdf.Jpeg2Pdf_Convert();
     }
 	
 	//Delete all preview bitmap file

@@ -152,13 +152,17 @@ public class PageScan extends Activity {
 		m_timer_ssid = new Timer();
 		// The Timer thread only posts a message and never touches views. The handler applies it on
 		// the main thread. The first tick comes 1000 ms after scheduling, and onCreate assigns
-		// m_hScanHandler below before then. The handler must exist before the first run.
+		// m_hScanHandler below before then. A tick that runs after the handler is dropped posts
+		// nothing.
 		m_timer_ssid.scheduleAtFixedRate(new TimerTask(){
 			@Override
 			public void run() {
 				Message msg_ssid = new Message();
 				msg_ssid.what = TIMER_WIFI_SSID;
-				m_hScanHandler.sendMessage(msg_ssid);
+				Handler hScanHandler = m_hScanHandler;
+				if(null != hScanHandler) {
+					hScanHandler.sendMessage(msg_ssid);
+				}
 	        }
 		}, 1000, 3000);
 		

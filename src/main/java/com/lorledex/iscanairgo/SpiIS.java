@@ -268,9 +268,18 @@ public class SpiIS extends IntentService {
 							SpiIS_WriteBitmapHeader(lpDispBuffer, nDispW, nDispH);
 							String strSavePreview = strPath + "/h410wPreview.bmp";
 							File fileBmp = new File(path, "h410wPreview.bmp");
-							SpiIS_CreateFile(fileBmp);
-							SpiIS_WriteFile(lpDispBuffer, nDispW * nDispH * 3 + 54);
-							SpiIS_CloseFile();
+							nErrorCode = SpiIS_CreateFile(fileBmp);
+							if (nErrorCode == ERROR_OK) {
+								nErrorCode = SpiIS_WriteFile(lpDispBuffer, nDispW * nDispH * 3 + 54);
+							}
+							if (SpiIS_CloseFile() != ERROR_OK && nErrorCode == ERROR_OK) {
+								nErrorCode = ERROR_CLOSE_FILE;
+							}
+							if (nErrorCode != ERROR_OK) {
+								spicall.spicall_Disconnect();
+								SpiIS_MsgrBundleScan_Error(intent, nErrorCode, SPI_IS_MSG_SCAN_MESSENGER_ERROR);
+								return;
+							}
 							SpiIS_MsgrBundleScan_DispPreview(intent, strSavePreview, SPI_IS_MSG_SCAN_MESSENGER_DISP_PREVIEW);
 							
 							SpiIS_MsgrBundleScan_VisibleProgress(intent, true, SPI_IS_MSG_SCAN_MESSENGER_VISIBLE_PROGRESS);
@@ -292,12 +301,20 @@ public class SpiIS extends IntentService {
 								String strSaveJpeg = strPath + "/" + strTime;
 								
 								File fileJpg = new File(path, strTime);
-								SpiIS_CreateFile(fileJpg);
-								SpiIS_WriteFile(lpBuffer, nJpegSize);
-								SpiIS_CloseFile();
-								
+								nErrorCode = SpiIS_CreateFile(fileJpg);
+								if (nErrorCode == ERROR_OK) {
+									nErrorCode = SpiIS_WriteFile(lpBuffer, nJpegSize);
+								}
+								if (SpiIS_CloseFile() != ERROR_OK && nErrorCode == ERROR_OK) {
+									nErrorCode = ERROR_CLOSE_FILE;
+								}
+								if (nErrorCode != ERROR_OK) {
+									SpiIS_MsgrBundleScan_Error(intent, nErrorCode, SPI_IS_MSG_SCAN_MESSENGER_ERROR);
+								}
+								else {
 								SpiIS_MsgrBundleScan_VisibleProgress(intent, false, SPI_IS_MSG_SCAN_MESSENGER_VISIBLE_PROGRESS);
 								SpiIS_MsgrBundleScan_DispJpeg(intent, strSaveJpeg, SPI_IS_MSG_SCAN_MESSENGER_DISP_JPEG);
+								}
 							}
 							
 							spicall.spicall_Disconnect();
@@ -347,9 +364,18 @@ public class SpiIS extends IntentService {
     						SpiIS_WriteBitmapHeader(lpDispBuffer, nDispW, nDispH);
     						String strSavePreview = strPath + "/h410wPreview" + String.valueOf(nRecvLines) + ".bmp";
     						File fileBmp = new File(path, "h410wPreview" + String.valueOf(nRecvLines) + ".bmp");	
-    						SpiIS_CreateFile(fileBmp);
-    						SpiIS_WriteFile(lpDispBuffer, nDispW * nDispH * 3 + 54);
-    						SpiIS_CloseFile();
+    						nErrorCode = SpiIS_CreateFile(fileBmp);
+    						if (nErrorCode == ERROR_OK) {
+    							nErrorCode = SpiIS_WriteFile(lpDispBuffer, nDispW * nDispH * 3 + 54);
+    						}
+    						if (SpiIS_CloseFile() != ERROR_OK && nErrorCode == ERROR_OK) {
+    							nErrorCode = ERROR_CLOSE_FILE;
+    						}
+    						if (nErrorCode != ERROR_OK) {
+    							spicall.spicall_Disconnect();
+    							SpiIS_MsgrBundleScan_Error(intent, nErrorCode, SPI_IS_MSG_SCAN_MESSENGER_ERROR);
+    							return;
+    						}
 							SpiIS_MsgrBundleScan_DispPreview(intent, strSavePreview, SPI_IS_MSG_SCAN_MESSENGER_DISP_PREVIEW);
 						}
 					}        				

@@ -71,12 +71,14 @@ public class Spicall {
     
     /**
      * Sends the calibrate command. Returns ERROR_DEV_BUSY or ERROR_BATT_LOW at once, or
-     * ERROR_POWER_OFF or ERROR_OK after "calgo".
+     * ERROR_POWER_OFF or ERROR_OK after "calgo". ERROR_SCAN_TIMEOUT when a wait for either reply
+     * passes 30000 ms.
      */
     public int spicall_Calibrate() {
     	int nErrorCode = ERROR_UNKNOW;
     	byte[] szCmd = new byte[4];
     	byte[] szCmdRet = new byte[16];
+    	long l_msLimitTimeout = 30000; //ms
     	
     	szCmd[0] = (byte) 0x00;
     	szCmd[1] = (byte) 0xB0;
@@ -86,7 +88,12 @@ public class Spicall {
     	nErrorCode = h410w_WriteData(szCmd, 4);
         if (nErrorCode == ERROR_OK) {
         	SystemClock.sleep(500);
+        	long l_msStartTime = SystemClock.uptimeMillis();
         	while(true) {
+        		if (SystemClock.uptimeMillis() - l_msStartTime > l_msLimitTimeout) {
+        			nErrorCode = ERROR_SCAN_TIMEOUT;
+        			return nErrorCode;
+        		}
         		int nAvailable = h410w_ReadAvailable();
             	// A reply is read only while 1 to 16 bytes are pending, to match the 16-byte reply
             	// buffer. A larger backlog is left unread here.
@@ -104,7 +111,12 @@ public class Spicall {
 						}
 						else if ((szCmdRet[0] == 'c') && (szCmdRet[1] == 'a') && (szCmdRet[2] == 'l') && (szCmdRet[3] == 'g') && (szCmdRet[4] == 'o')) {
 							SystemClock.sleep(500);
+							l_msStartTime = SystemClock.uptimeMillis();
 				        	while(true) {
+				        		if (SystemClock.uptimeMillis() - l_msStartTime > l_msLimitTimeout) {
+				        			nErrorCode = ERROR_SCAN_TIMEOUT;
+				        			return nErrorCode;
+				        		}
 				        		nAvailable = h410w_ReadAvailable();
 				            	if ((nAvailable > 0) && (nAvailable <= 16)) {
 									if (h410w_ReadData(szCmdRet, 16) > 0) {
@@ -229,12 +241,13 @@ public class Spicall {
     
     /**
      * Returns the JPEG size on success, or a negative ERROR_ code if the command cannot be
-     * written.
+     * written or no size arrives within 30000 ms.
      */
     public int spicall_GetJpegSize() {
     	int nErrorCode = ERROR_UNKNOW;
     	byte[] szCmd = new byte[4];
     	byte[] szCmdRet = new byte[16];
+    	long l_msLimitTimeout = 30000; //ms
     	
     	szCmd[0] = (byte) 0x00;
     	szCmd[1] = (byte) 0xD0;
@@ -245,7 +258,12 @@ public class Spicall {
         if (nErrorCode == ERROR_OK) {
         	SystemClock.sleep(200);
         	
+        	long l_msStartTime = SystemClock.uptimeMillis();
         	while(true) {
+        		if (SystemClock.uptimeMillis() - l_msStartTime > l_msLimitTimeout) {
+        			nErrorCode = ERROR_SCAN_TIMEOUT;
+        			return nErrorCode;
+        		}
         		int nAvailable = h410w_ReadAvailable();
             	if ((nAvailable > 0) && (nAvailable <= 16)) {
             		if (h410w_ReadData(szCmdRet, 16) > 0) {

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ScannerStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepSystemClock.class)
 public class CalibrateTest {
@@ -24,6 +26,7 @@ public class CalibrateTest {
 
 	@After
 	public void stopScanner() throws IOException {
+		RealSleepSystemClock.REAL_SLEEP = true;
 		if (m_server != null) {
 			m_server.close();
 		}
@@ -47,7 +50,7 @@ public class CalibrateTest {
 		Host.next(PageScan.class);
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void calibrationFailuresKeepThePageUnlessThePowerIsOff() throws IOException {
 		// Battery low; Back does nothing while calibrating.
 		m_server = Host.startScanner(null, "battlow");
@@ -67,6 +70,17 @@ public class CalibrateTest {
 		Host.runSpiIS();
 		assertEquals(page.getString(R.string.msg_Connect_Failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(page.isFinishing());
+
+		// A scanner that takes the command and never answers: Spicall stops waiting after 30 s, on
+		// Robolectric's own clock.
+		m_server = new ServerSocket(ScannerStandIn.PORT);
+		RealSleepSystemClock.REAL_SLEEP = false;
+		page.findViewById(R.id.button_calibrate).performClick();
+		Host.runSpiIS();
+		assertTrue(page.findViewById(R.id.button_calibrate).isEnabled());
+		assertFalse(page.isFinishing());
+		RealSleepSystemClock.REAL_SLEEP = true;
+		m_server.close();
 
 		// The scanner switches itself off.
 		m_server = Host.startScanner(null, "poweroff");

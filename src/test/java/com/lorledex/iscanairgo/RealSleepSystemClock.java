@@ -24,9 +24,13 @@ public class RealSleepSystemClock extends ShadowPausedSystemClock {
 		try {
 			if (REAL_SLEEP) {
 				Thread.sleep(millis);
+			} else if (Thread.interrupted()) {
+				throw new InterruptedException();
 			}
 		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+			// Robolectric interrupts a test that runs past its @Test timeout; a wait that never
+			// ends then fails it.
+			throw new AssertionError("interrupted while waiting", e);
 		}
 		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
 	}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
@@ -35,21 +37,21 @@ public class ScanTest {
 		}
 	}
 
-	/** PageScan on the scanner's Wi-Fi, Scan, the connect test, then PagePreview, whose scan SpiIS runs. */
-	private static void scanFromPageScan() {
+	/** PageScan on the scanner's Wi-Fi, Scan, the connect test, then PagePreview, which starts the scan. */
+	private static void openPagePreviewFromPageScan() {
 		Host.joinScannerWifi();
 		Host.freeSpace(Host.phonePictures(), 100);
 		Host.launch().get().findViewById(R.id.button_scan).performClick();
 		Host.runSpiIS();
 		Host.open(PagePreview.class);
-		Host.handleNextIntent();
 	}
 
 	@Test
 	public void scanGoesFromPageScanToPageSave() throws Exception {
 		byte[] jpeg = Host.sheet();
 		m_server = Host.startScanner(jpeg, "ready");
-		scanFromPageScan();
+		openPagePreviewFromPageScan();
+		Host.handleNextIntent();
 
 		// The last preview follows the scan: BMP rows run bottom-up in BGR, the newest (the
 		// sheet's blue band) at the bottom, the oldest shown (red) at the top.
@@ -67,6 +69,9 @@ public class ScanTest {
 		save.findViewById(R.id.button_save).performClick();
 		assertEquals(save.getString(R.string.msg_Save_To), ShadowToast.getTextOfLatestToast());
 		assertTrue(scanned.exists());
+		Intent scanFile = shadowOf(Host.app()).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scanFile.getAction());
+		assertEquals(scanned.getPath(), scanFile.getData().getPath());
 		Host.next(PageScan.class);
 
 		save = Robolectric.buildActivity(PageSave.class, save.getIntent()).setup().get();
@@ -91,14 +96,25 @@ public class ScanTest {
 
 		// No sheet: the scanner answers the preview request with "nodatasend".
 		m_server = Host.startScanner(null, "ready");
-		scanFromPageScan();
+		openPagePreviewFromPageScan();
+		Host.handleNextIntent();
 		Host.deliver();
 		assertEquals(Host.app().getString(R.string.msg_No_Scan_Data), ShadowToast.getTextOfLatestToast());
+		Host.next(PageScan.class);
+		m_server.close();
+
+		// The pictures folder is gone before the first preview is written.
+		m_server = Host.startScanner(Host.sheet(), "ready");
+		openPagePreviewFromPageScan();
+		assertTrue(new File(Host.phonePictures()).delete());
+		Host.handleNextIntent();
+		Host.deliver();
 		Host.next(PageScan.class);
 
 		// ScanGo is not pressed within Spicall's 15 s, on Robolectric's own clock.
 		RealSleepSystemClock.REAL_SLEEP = false;
-		scanFromPageScan();
+		openPagePreviewFromPageScan();
+		Host.handleNextIntent();
 		Host.deliver();
 		assertEquals(Host.app().getString(R.string.msg_ScanGo_Timeout), ShadowToast.getTextOfLatestToast());
 		Host.next(PageScan.class);
