@@ -268,13 +268,7 @@ public class SpiIS extends IntentService {
 							SpiIS_WriteBitmapHeader(lpDispBuffer, nDispW, nDispH);
 							String strSavePreview = strPath + "/h410wPreview.bmp";
 							File fileBmp = new File(path, "h410wPreview.bmp");
-							nErrorCode = SpiIS_CreateFile(fileBmp);
-							if (nErrorCode == ERROR_OK) {
-								nErrorCode = SpiIS_WriteFile(lpDispBuffer, nDispW * nDispH * 3 + 54);
-							}
-							if (SpiIS_CloseFile() != ERROR_OK && nErrorCode == ERROR_OK) {
-								nErrorCode = ERROR_CLOSE_FILE;
-							}
+							nErrorCode = SpiIS_SaveFile(fileBmp, lpDispBuffer, nDispW * nDispH * 3 + 54);
 							if (nErrorCode != ERROR_OK) {
 								spicall.spicall_Disconnect();
 								SpiIS_MsgrBundleScan_Error(intent, nErrorCode, SPI_IS_MSG_SCAN_MESSENGER_ERROR);
@@ -301,13 +295,7 @@ public class SpiIS extends IntentService {
 								String strSaveJpeg = strPath + "/" + strTime;
 								
 								File fileJpg = new File(path, strTime);
-								nErrorCode = SpiIS_CreateFile(fileJpg);
-								if (nErrorCode == ERROR_OK) {
-									nErrorCode = SpiIS_WriteFile(lpBuffer, nJpegSize);
-								}
-								if (SpiIS_CloseFile() != ERROR_OK && nErrorCode == ERROR_OK) {
-									nErrorCode = ERROR_CLOSE_FILE;
-								}
+								nErrorCode = SpiIS_SaveFile(fileJpg, lpBuffer, nJpegSize);
 								if (nErrorCode != ERROR_OK) {
 									SpiIS_MsgrBundleScan_Error(intent, nErrorCode, SPI_IS_MSG_SCAN_MESSENGER_ERROR);
 								}
@@ -364,13 +352,7 @@ public class SpiIS extends IntentService {
     						SpiIS_WriteBitmapHeader(lpDispBuffer, nDispW, nDispH);
     						String strSavePreview = strPath + "/h410wPreview" + String.valueOf(nRecvLines) + ".bmp";
     						File fileBmp = new File(path, "h410wPreview" + String.valueOf(nRecvLines) + ".bmp");	
-    						nErrorCode = SpiIS_CreateFile(fileBmp);
-    						if (nErrorCode == ERROR_OK) {
-    							nErrorCode = SpiIS_WriteFile(lpDispBuffer, nDispW * nDispH * 3 + 54);
-    						}
-    						if (SpiIS_CloseFile() != ERROR_OK && nErrorCode == ERROR_OK) {
-    							nErrorCode = ERROR_CLOSE_FILE;
-    						}
+    						nErrorCode = SpiIS_SaveFile(fileBmp, lpDispBuffer, nDispW * nDispH * 3 + 54);
     						if (nErrorCode != ERROR_OK) {
     							spicall.spicall_Disconnect();
     							SpiIS_MsgrBundleScan_Error(intent, nErrorCode, SPI_IS_MSG_SCAN_MESSENGER_ERROR);
@@ -595,6 +577,19 @@ public class SpiIS extends IntentService {
     	
     	return nError;
     }
+	
+	/**
+	 * Creates, writes and closes the file; returns ERROR_OK or the first error.
+	 */
+	private int SpiIS_SaveFile(File file, byte[] buffer, int length) {
+		int nError = SpiIS_CreateFile(file);
+		if (nError == ERROR_OK) {
+			nError = SpiIS_WriteFile(buffer, length);
+		}
+		int nCloseError = SpiIS_CloseFile();
+		
+		return (nError == ERROR_OK) ? nCloseError : nError;
+	}
 	
 	private int getNumCores() {
 	    // Private Class to display only CPU devices in the directory listing
