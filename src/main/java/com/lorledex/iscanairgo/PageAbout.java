@@ -37,7 +37,7 @@ import android.widget.TextView;
 			// Back always opens PageScan and closes this page, instead of returning to whatever
 			// was below it.
 			Intent intentPageScan = new Intent ();
-	        intentPageScan.setClass (com.lorledex.iscanairgo.PageAbout.this, com.lorledex.iscanairgo.PageScan.class);
+	        intentPageScan.setClass (PageAbout.this, PageScan.class);
 	        PageAbout.this.startActivity (intentPageScan);
 	        PageAbout.this.finish ();
 		}

@@ -199,10 +199,10 @@ public class PageSave extends Activity {
 		        // Share
 		        case R.id.menu_jpg:
 		        	File fileJpg = new File(m_strJpegFile);
-					Intent shareJpg = new Intent(android.content.Intent.ACTION_SEND);
+					Intent shareJpg = new Intent(Intent.ACTION_SEND);
 					shareJpg.setType("image/jpeg");
-					shareJpg.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(fileJpg));
-		            shareJpg.setFlags(0x01000000);
+					shareJpg.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileJpg));
+		            shareJpg.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					startActivity(Intent.createChooser(shareJpg , getTitle()));
 		            return true;
 		        case R.id.menu_pdf:
@@ -214,10 +214,10 @@ public class PageSave extends Activity {
 		        	
 		       	 	//Share the PDF file
 		        	File fileJpg2Pdf = new File(m_strPdfFile);
-					Intent sharePdf = new Intent(android.content.Intent.ACTION_SEND);
+					Intent sharePdf = new Intent(Intent.ACTION_SEND);
 					sharePdf.setType("application/pdf");
-					sharePdf.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(fileJpg2Pdf));
-		            sharePdf.setFlags(0x01000000);
+					sharePdf.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileJpg2Pdf));
+		            sharePdf.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 					startActivity(Intent.createChooser(sharePdf , getTitle()));
 
 		            return true;
