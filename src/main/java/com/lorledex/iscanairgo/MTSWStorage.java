@@ -181,16 +181,6 @@ import java.io.IOException;
 			File[] theFiles;
 			
 				String model = Build.MODEL;
-				String board = Build.BOARD;
-				String bootloader = Build.BOOTLOADER;
-				String brand = Build.BRAND;
-				String device = Build.DEVICE;
-				String display = Build.DISPLAY;
-				String hardware = Build.HARDWARE;
-				String host = Build.HOST;
-				String id = Build.ID;
-				String manufacturer = Build.MANUFACTURER;
-				String product = Build.PRODUCT;
 				
 				// GT-N7000 keeps the removable card under external_sd
 				if ( model.toUpperCase ().contains ("GT-N7000") ) {

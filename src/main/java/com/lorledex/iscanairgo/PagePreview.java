@@ -96,7 +96,6 @@ public class PagePreview extends Activity {
         //---------------------------------------------------------------------------------------    	
     	// Create ImageView m_ctrlImageViewDispPreview
     	//---------------------------------------------------------------------------------------
-        m_ctrlImageViewDispPreview = new ImageView(this);
         m_ctrlImageViewDispPreview = (ImageView)findViewById(R.id.imageView_disp_preview);
         m_ctrlTextViewPreviewStatus = (TextView)findViewById(R.id.textView_preview_status);
         m_ctrlProgressBarTransJpeg = (ProgressBar)findViewById(R.id.progressBar_trans_jpeg);

@@ -93,7 +93,6 @@ public class PageSave extends Activity {
 		deletePreviewBitmap();
 		
 		//Show the scan page
-		m_ctrlImageViewJpeg = new ImageView(this);
 		m_ctrlImageViewJpeg = (ImageView) findViewById(R.id.imageView_Jpeg);
 		
 		if (m_bUsedImageView == false)

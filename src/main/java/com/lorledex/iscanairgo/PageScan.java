@@ -104,7 +104,6 @@ public class PageScan extends Activity {
         m_ctrlTextViewStatus = (TextView) findViewById(R.id.textView_status);
         m_ctrlTextViewStatus.setText(R.string.string_TextView);
         
-        m_ctrlImageViewStorage = new ImageView(this);
         m_ctrlImageViewStorage = (ImageView) findViewById(R.id.imageView_storage);
         m_ctrlImageViewStorage.setVisibility(View.INVISIBLE);
         

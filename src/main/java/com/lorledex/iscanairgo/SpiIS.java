@@ -242,10 +242,9 @@ public class SpiIS extends IntentService {
 								for (nIdx = 0; nIdx < nDispH; nIdx++) {
 									for (nCol = 0; nCol < nDispW; nCol++) {
 										if (nIdx < nRecvLines) {
-											byte temp = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
 											lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +    0 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 2];
 											lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  1 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 1];
-											lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = temp;
+											lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
 										}
 										else {
 											lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 + 0 + 54] = 0;
@@ -258,10 +257,9 @@ public class SpiIS extends IntentService {
 							else {
 								for (nIdx = 0; nIdx < nDispH; nIdx++) {
 									for (nCol = 0; nCol < nDispW; nCol++) {
-								byte temp = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
 								lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +    0 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 2];
 								lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  1 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 1];
-								lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = temp;
+								lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
 									}
 								}
 							}
@@ -326,10 +324,9 @@ public class SpiIS extends IntentService {
     							for (nIdx = 0; nIdx < nDispH; nIdx++) {
     								for (nCol = 0; nCol < nDispW; nCol++) {
     									if (nIdx < nRecvLines) {
-       										byte temp = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
     										lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +    0 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 2];
     										lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  1 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 1];
-    										lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = temp;
+    										lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
     									}
     									else {
     										lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 + 0 + 54] = 0;
@@ -342,10 +339,9 @@ public class SpiIS extends IntentService {
     						else {
     							for (nIdx = 0; nIdx < nDispH; nIdx++) {
     								for (nCol = 0; nCol < nDispW; nCol++) {
-    							byte temp = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
     							lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +    0 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 2];
     							lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  1 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 + nCol * 3 + 1];
-    							lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = temp;
+    							lpDispBuffer[nIdx * nDispW * 3 + nCol * 3 +  2 + 54] = lpBuffer[(nRecvLines - 1 - nIdx) * nDispW * 3 +  nCol * 3 + 0];
     								}
     							}
     						}
