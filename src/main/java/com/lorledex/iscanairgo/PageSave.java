@@ -180,10 +180,10 @@ public class PageSave extends Activity {
 		if (m_bSupportShareMenu)
 		{
 		    // JPG and PDF share items are always enabled
-		    MenuItem fileItem = menu.findItem(R.id.menu_jpg);
-		    fileItem.setEnabled(true);
-		    MenuItem editItem = menu.findItem(R.id.menu_pdf);
-		    editItem.setEnabled(true);
+		    MenuItem jpgItem = menu.findItem(R.id.menu_jpg);
+		    jpgItem.setEnabled(true);
+		    MenuItem pdfItem = menu.findItem(R.id.menu_pdf);
+		    pdfItem.setEnabled(true);
 		}
 	    return true;
 	}
@@ -246,9 +246,9 @@ public class PageSave extends Activity {
 		
 		//Pop up message.
 		String strMsg = getString(R.string.msg_File_Not_Save);
-		Toast message2 = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
-		message2.setGravity(Gravity.CENTER, 0, 0);
-		message2.show();
+		Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 
 		//Go back to the scan page to start next scan
 		Intent intentScan = new Intent();
@@ -279,9 +279,9 @@ public class PageSave extends Activity {
 		
 		//Pop up message.
 		String strMsg = getString(R.string.msg_File_Not_Save);
-		Toast message2 = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
-		message2.setGravity(Gravity.CENTER, 0, 0);
-		message2.show();
+		Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 
 		//Go back to the scan page to start next scan
 		Intent intentScan = new Intent();
@@ -308,9 +308,9 @@ public class PageSave extends Activity {
 		
 		//Pop up message.
 		String strMsg = getString(R.string.msg_Save_To);
-		Toast message2 = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
-		message2.setGravity(Gravity.CENTER, 0, 0);
-		message2.show();
+		Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 		
 		//Go back to the scan page to start next scan
 		Intent intentScan = new Intent();

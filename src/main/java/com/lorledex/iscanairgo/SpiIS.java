@@ -406,7 +406,7 @@ public class SpiIS extends IntentService {
         	try {
         		messenger.send(msg);
         	} catch (android.os.RemoteException e1) {
-        		Log.d(TAG, "SpiIS_MsgrBundleScan_EnableProgress");
+        		Log.d(TAG, "SpiIS_MsgrBundleScan_VisibleProgress");
         	}
         }
 		
