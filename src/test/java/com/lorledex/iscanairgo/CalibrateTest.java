@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,7 @@ import stubs.ScannerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepSystemClock.class)
-public class CalibrateTest {
-
-	private ServerSocket m_server;
-
-	@After
-	public void stopScanner() throws IOException {
-		RealSleepSystemClock.REAL_SLEEP = true;
-		if (m_server != null) {
-			m_server.close();
-		}
-	}
+public class CalibrateTest extends ScannerTestBase {
 
 	/** PageScan on the scanner's Wi-Fi, its menu's Calibrate, then PageCalibrate's Calibrate button. */
 	private static PageCalibrate calibrateFromPageScan() {

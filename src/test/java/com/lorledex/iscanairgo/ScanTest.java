@@ -11,10 +11,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepSystemClock.class)
-public class ScanTest {
-
-	private ServerSocket m_server;
-
-	@After
-	public void stopScanner() throws IOException {
-		RealSleepSystemClock.REAL_SLEEP = true;
-		if (m_server != null) {
-			m_server.close();
-		}
-	}
+public class ScanTest extends ScannerTestBase {
 
 	/** PageScan on the scanner's Wi-Fi, Scan, the connect test, then PagePreview, which starts the scan. */
 	private static void openPagePreviewFromPageScan() {

@@ -12,9 +12,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,12 +26,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class StorageTest {
+public class StorageTest extends ScannerTestBase {
 
 	@Rule
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
-	private ServerSocket m_server;
 	private String m_cardPictures;
 
 	/** A phone with an SD card: MTSWStorage finds "sdcard1" beside the external storage "sdcard0". */
@@ -43,13 +40,6 @@ public class StorageTest {
 		ShadowEnvironment.setExternalStorageDirectory(m_tmp.newFolder("sdcard0").toPath());
 		Host.freeSpace(Host.phonePictures(), 100);
 		Host.freeSpace(m_cardPictures, 100);
-	}
-
-	@After
-	public void stopScanner() throws IOException {
-		if (m_server != null) {
-			m_server.close();
-		}
 	}
 
 	@Test
